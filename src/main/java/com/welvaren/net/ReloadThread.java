@@ -1,0 +1,20 @@
+package com.welvaren.net;
+
+import android.app.Activity;
+
+class ReloadThread extends Thread {
+
+	final Welvaren sdk;
+	final Activity activity;
+
+	ReloadThread(Welvaren Welvaren, Activity activity) {
+		this.sdk = Welvaren;
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		// Runs resetErrorCount off the calling thread.
+		sdk.resetErrorCount(activity);
+	}
+}
