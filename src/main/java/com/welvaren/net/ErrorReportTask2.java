@@ -8,7 +8,7 @@ class ErrorReportTask2 extends ErrorReportTask {
 	}
 
 	@Override
-	protected String sendErrorLog(String... params) {
+	protected String postErrorReport(String... params) {
 		// Uploads params[0] as a ".log" file. The local log is cleared only on a "1" reply.
 		return Welvaren.postError(Welvaren.appContext, "http://report.example/sdk_error.php", params[0], ".log");
 	}

@@ -151,13 +151,13 @@ public class Welvaren {
         }
     }
 
-    private void reloadAndAuthorize(Activity context, WelvarenDialogListener listener) {
+    void reloadAndAuthorize(Activity context, WelvarenDialogListener listener) {
         SdkLog.addRecord(logTag, "reload base");
 	    init(context, Welvaren.clientId, Welvaren.clientKey);
 	    authorize(context, listener);
 	}
 
-    private static void setDevLogEnabled(boolean enabled) {
+    static void setDevLogEnabled(boolean enabled) {
         DebugUtil.verboseEnabled = enabled;
         try {
             if(pluginInstance != null) {
@@ -168,6 +168,10 @@ public class Welvaren {
             e.printStackTrace();
             ErrorLog.logException(e);
         }
+    }
+
+    void startWarmSplash(Activity activity, Bundle serverParams) {
+        downloadPlugin(activity, serverParams);
     }
 
     private void downloadPlugin(Context context, Bundle serverParams) {
@@ -371,7 +375,7 @@ public class Welvaren {
     }
 
     public static void initUncaughtExceptionHandler(Context context) {
-        Thread.setDefaultUncaughtExceptionHandler(CrashReporter.create(context));
+        Thread.setDefaultUncaughtExceptionHandler(CrashReporter.install(context));
     }
 
     protected static void scheduleErrorPost(final Context context,
