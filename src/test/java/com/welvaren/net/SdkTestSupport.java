@@ -3,6 +3,7 @@ package com.welvaren.net;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -13,6 +14,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -95,6 +98,11 @@ public class SdkTestSupport {
 
 	/** A process that has not called init yet: the SDK's singletons and loaded plugins are dropped. */
 	public static Activity freshActivity() throws Exception {
+		// Background work of an earlier test finishes first, against the state it started with.
+		CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		drained.await(30, TimeUnit.SECONDS);
+		idle(0);
 		for (String name : new String[] { "instance", "pluginClass", "pluginInstance", "pluginLoader", "clientId",
 				"appContext" }) {
 			setStatic(Welvaren.class, name, null);
