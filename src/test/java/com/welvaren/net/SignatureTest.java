@@ -34,7 +34,8 @@ public class SignatureTest {
 
 		assertTrue(SignatureVerifier.verify("9b12fadd6ef0d0822df4474b53b7364b", sign, key));
 		assertFalse(SignatureVerifier.verify("9b12fadd6ef0d0822df4474b53b7364c", sign, key));
-		assertFalse(SignatureVerifier.verify("9b12fadd6ef0d0822df4474b53b7364b", "A" + sign.substring(1), key));
+		String tampered = sign.substring(0, 10) + (sign.charAt(10) == 'A' ? 'B' : 'A') + sign.substring(11);
+		assertFalse(SignatureVerifier.verify("9b12fadd6ef0d0822df4474b53b7364b", tampered, key));
 		assertFalse(SignatureVerifier.verify("9b12fadd6ef0d0822df4474b53b7364b", "not base64!", key));
 		assertFalse(KeySignatureChecker.verify("9b12fadd6ef0d0822df4474b53b7364b", sign));
 	}
