@@ -59,13 +59,11 @@ public class ErrorLog{
 		
 		byte[] content = null;
 		String result = "";
-		try {  
-	        RandomAccessFile fl = new RandomAccessFile(fileName, "rw");  
+		try (RandomAccessFile fl = new RandomAccessFile(fileName, "rw")) {  
 	        long len = fl.length(); 
 	        content = new byte[(int) len];
 	        fl.read(content);
 	        result = new String(content);
-	        fl.close();
 	    } catch (IOException e) {
 	    }  
 	    

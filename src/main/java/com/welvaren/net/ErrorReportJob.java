@@ -30,7 +30,13 @@ final class ErrorReportJob extends TimerTask {
 		String errorTime = String.valueOf((int) (System.currentTimeMillis() / 1000));//秒
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String imeid = tm.getDeviceId();
+			String imeid = null;
+			try {
+				imeid = tm.getDeviceId();
+			} catch (Exception e) {
+				e.printStackTrace();
+				ErrorLog.logException(e);
+			}
 			if (imeid == null) {
 				imeid = "0000000000000";// 读不到imei串时，使用这个字符串填充
 			}

@@ -178,7 +178,8 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 		boolean ret = false;
 		String tempFileName = filename + "_temp";
 		do {
-			
+			RandomAccessFile rAccessFile = null;
+			InputStream inputStream = null;
 			try {
 				//确认文件是否变了，变了就重新下载
 				String savedMd5Key = filename + "_sign";
@@ -196,7 +197,7 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 			    // carries the Range header.
 			    int fileSize = conn.getContentLength();// 根据响应获取文件大小     
 			    HttpURLConnection con = (HttpURLConnection) downUrl.openConnection();  
-			    RandomAccessFile rAccessFile = new RandomAccessFile(downFile, "rw");  
+			    rAccessFile = new RandomAccessFile(downFile, "rw");  
 			    // A temp file already as long as the server copy is md5-checked and renamed
 			    // without another request.
 			    long nPos = rAccessFile.length();
@@ -224,7 +225,7 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 			    con.setRequestProperty("Referer", downUrl.toString());  
 			    // With 1000 bytes on disk and a size of 5000, this requests "bytes=1000-5000".
 			    con.setRequestProperty("RANGE", "bytes=" + nPos + "-"+ fileSize);  //断点续传
-			    InputStream inputStream = con.getInputStream();  
+			    inputStream = con.getInputStream();  
 			    byte[] b = new byte[8 * 1024];
 			    int len;
 			    int read = 0;
@@ -233,7 +234,7 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 			      rAccessFile.write(b, 0, len);
 			      read += len;
 			      // Counts only this session's bytes: 4096 read of 8192 reports 50.
-			      publishProgress(read*100/fileSize);
+			      publishProgress((int) (read * 100L / fileSize));
 			    }
 			    
 			    // md5校验
@@ -301,6 +302,12 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 				 } catch (InterruptedException ex) {
 					 
 				 }
+			} finally {
+				try {
+					if(rAccessFile != null)    rAccessFile.close();
+					if(inputStream != null)    inputStream.close();
+				} catch (IOException e) {
+				}
 			}
 		} while(tryTimes < maxRetries);	//大循环，如果文件下载失败，下载三遍
 		return ret;

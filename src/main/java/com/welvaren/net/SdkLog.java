@@ -64,7 +64,7 @@ public class SdkLog {
 	 * Replaces any group with the same name and truncates its log file, so the timeline restarts
 	 * from this record.
 	 */
-	public static ArrayList beginGroup(String groupName, String firstRecordLabel) {
+	public static synchronized ArrayList beginGroup(String groupName, String firstRecordLabel) {
 		if (!enabled)
 			return null;
 
@@ -90,7 +90,7 @@ public class SdkLog {
 	 * An unknown group is started first. elapsedMillis is the time since the previous record:
 	 * previous at 1000 ms and now 1250 ms gives 250.
 	 */
-	public static ArrayList addRecord(String groupName, String label) {
+	public static synchronized ArrayList addRecord(String groupName, String label) {
 		if (!enabled)
 			return null;
 
@@ -179,10 +179,9 @@ public class SdkLog {
 	private static void writeLogFile(String groupName, String content, boolean append) {
 
 		String path = getLogFilePath(groupName);
-		try {
+		try (RandomAccessFile file = new RandomAccessFile(path, "rw")) {
 			// Mode rw creates the file if it is missing, and append seeks to the end first.
 			// IOException is ignored.
-			RandomAccessFile file = new RandomAccessFile(path, "rw");
 			if (append) {
 				long pointer = file.length();
 				file.seek(pointer);
@@ -190,7 +189,6 @@ public class SdkLog {
 
 			byte[] bytes = content.getBytes("utf-8");
 			file.write(bytes);
-			file.close();
 		} catch (IOException e) {
 		}
 	}
@@ -198,14 +196,12 @@ public class SdkLog {
 	public static String readLogFile(String groupName) {
 		String path = getLogFilePath(groupName);
 		String result = "";
-		try {
+		try (RandomAccessFile file = new RandomAccessFile(path, "rw")) {
 			// Mode rw creates an empty file if none exists, so a missing log reads back as an
 			// empty string.
-			RandomAccessFile file = new RandomAccessFile(path, "rw");
 			byte[] bytes = new byte[(int) file.length()];
 			file.read(bytes);
 			result = new String(bytes, "utf-8");
-			file.close();
 		} catch (IOException e) {
 		}
 		return result;

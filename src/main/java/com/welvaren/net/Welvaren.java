@@ -271,8 +271,14 @@ public class Welvaren {
         String channelId = NetUtils.getChannelId(context);
         channelId = channelId.replace("channel_", "");
 
-        String did = ((TelephonyManager) context
-                .getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        String did = null;
+        try {
+            did = ((TelephonyManager) context
+                    .getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        } catch (Exception e) {
+            e.printStackTrace();
+            ErrorLog.logException(e);
+        }
         if (did == null) {
             did = "0000000000000";
         }
@@ -398,8 +404,14 @@ public class Welvaren {
         String eventTime = String.valueOf((int)(System.currentTimeMillis() / 1000L));
 
         try {
-            String did = ((TelephonyManager) context
-                    .getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            String did = null;
+            try {
+                did = ((TelephonyManager) context
+                        .getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            } catch (Exception e) {
+                e.printStackTrace();
+                ErrorLog.logException(e);
+            }
             if (did == null) {
                 did = "0000000000000";
             }
@@ -496,7 +508,7 @@ public class Welvaren {
 				repairPlugin(context, listener);
 			} else {
                 SdkLog.addRecord(logTag, "err, reload ask");
-				Builder builder = new Builder(appContext);
+				Builder builder = new Builder(context);
 				msg = "";
 				msg = "您登录多次失败，是否进行修复?\n(若多次出现此提示，请稍后再来。)";
 				builder.setMessage(msg);

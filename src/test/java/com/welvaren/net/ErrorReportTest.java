@@ -6,9 +6,12 @@ import static com.welvaren.net.SdkTestSupport.backendMark;
 import static com.welvaren.net.SdkTestSupport.freshActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -26,11 +29,17 @@ public class ErrorReportTest {
 		SdkTestSupport.startBackend();
 	}
 
+	/** As on Android 10 and later, reading the device id throws; the reports keep their details. */
+	static void noPhoneState(Activity activity) {
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+	}
+
 	@Test
 	public void savedErrorInfoIsUploadedAtNextLoginAndClearedOnOne() throws Exception {
 		Activity activity = freshActivity();
 		Welvaren.init(activity, "1001", "key");
 		Welvaren.getInstance().saveErrorReport(activity, "action: nextTime");
+		noPhoneState(activity);
 		SharedPreferences prefs = activity.getSharedPreferences("plugin_data", 0);
 		int mark = backendMark();
 
@@ -64,7 +73,9 @@ public class ErrorReportTest {
 		AtomicReference<Throwable> passedOn = new AtomicReference<Throwable>();
 		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.set(ex));
 		try {
-			Welvaren.init(freshActivity(), "1001", "key");
+			Activity activity = freshActivity();
+			Welvaren.init(activity, "1001", "key");
+			noPhoneState(activity);
 			int mark = backendMark();
 			Thread crashing = new Thread(() -> {
 				throw new IllegalStateException("boom");

@@ -8,6 +8,7 @@ import static com.welvaren.net.SdkTestSupport.idle;
 import static com.welvaren.net.SdkTestSupport.stubCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,10 +38,10 @@ public class RepairTest {
 		SdkTestSupport.startBackend();
 	}
 
-	/** Two earlier logins that never returned a result, and as many reloads. */
+	/** Two earlier logins that never returned a result, and as many reloads; init from the application. */
 	private static Activity afterFailedLogins(int reloads) throws Exception {
 		Activity activity = freshActivity();
-		Welvaren.init(activity, "1001", "key");
+		Welvaren.init(activity.getApplication(), "1001", "key");
 		activity.getSharedPreferences("plugin_data", 0).edit().putInt("key_plugin_error", 2)
 				.putInt("key_plugin_reload_count", reloads).commit();
 		return activity;
@@ -51,6 +52,7 @@ public class RepairTest {
 		Activity activity = afterFailedLogins(0);
 		int mark = backendMark();
 		AuthorizeTest.GameListener listener = new AuthorizeTest.GameListener();
+		ErrorReportTest.noPhoneState(activity);
 		Welvaren.getInstance().authorize(activity, listener);
 
 		assertFalse(new File(activity.getFilesDir(), "base").exists());
@@ -77,6 +79,7 @@ public class RepairTest {
 		Welvaren.getInstance().authorize(activity, listener);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("温馨提示", shadowOf(ask).getTitle());
+		assertNotNull("the login activity's window token", ask.getWindow().getAttributes().token);
 		assertEquals("明天再来", ask.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle(0);
