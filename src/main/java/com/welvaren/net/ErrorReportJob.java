@@ -29,14 +29,7 @@ final class ErrorReportJob extends TimerTask {
 		// Whole seconds as an int; for example, 5999 ms gives "5".
 		String errorTime = String.valueOf((int) (System.currentTimeMillis() / 1000));//秒
 		try {
-			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String imeid = null;
-			try {
-				imeid = tm.getDeviceId();
-			} catch (Exception e) {
-				e.printStackTrace();
-				ErrorLog.logException(e);
-			}
+			String imeid = NetUtils.getDeviceId(context);
 			if (imeid == null) {
 				imeid = "0000000000000";// 读不到imei串时，使用这个字符串填充
 			}

@@ -302,6 +302,20 @@ public class NetUtils {
 		return info.getTypeName() == null ? "" : info.getTypeName().toLowerCase();
 	}
 
+	/**
+	 * null where the device id can't be read, as without the phone-state permission or on Android 10
+	 * and later.
+	 */
+	public static String getDeviceId(Context context) {
+		try {
+			return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		} catch (Exception e) {
+			e.printStackTrace();
+			ErrorLog.logException(e);
+			return null;
+		}
+	}
+
 	public static String getOperatorName(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String name = tm == null ? null : tm.getNetworkOperatorName();

@@ -271,14 +271,7 @@ public class Welvaren {
         String channelId = NetUtils.getChannelId(context);
         channelId = channelId.replace("channel_", "");
 
-        String did = null;
-        try {
-            did = ((TelephonyManager) context
-                    .getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-        } catch (Exception e) {
-            e.printStackTrace();
-            ErrorLog.logException(e);
-        }
+        String did = NetUtils.getDeviceId(context);
         if (did == null) {
             did = "0000000000000";
         }
@@ -404,14 +397,7 @@ public class Welvaren {
         String eventTime = String.valueOf((int)(System.currentTimeMillis() / 1000L));
 
         try {
-            String did = null;
-            try {
-                did = ((TelephonyManager) context
-                        .getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-            } catch (Exception e) {
-                e.printStackTrace();
-                ErrorLog.logException(e);
-            }
+            String did = NetUtils.getDeviceId(context);
             if (did == null) {
                 did = "0000000000000";
             }
