@@ -13,8 +13,8 @@ class AuthorizeListener implements WelvarenDialogListener {
 	final WelvarenDialogListener listener;
 
 
-	AuthorizeListener(Welvaren Welvaren, Activity activity, WelvarenDialogListener listener) {
-		sdk = Welvaren;
+	AuthorizeListener(Welvaren sdk, Activity activity, WelvarenDialogListener listener) {
+		this.sdk = sdk;
 		this.activity = activity;
 		this.listener = listener;
 	}
@@ -41,15 +41,15 @@ class AuthorizeListener implements WelvarenDialogListener {
 	}
 
 	@Override
-	public void onComplete(Bundle bndl) {
+	public void onComplete(Bundle values) {
 		sdk.resetErrorCount(activity);
 		sdk.resetReloadCount(activity);   //成功后，自动恢复重试机会
 		SdkLog.addRecord(Welvaren.logTag, "authorize onComplete");
 		Bundle b = new Bundle();
-		b.putString("common", bndl.getString("common")+"&sdk_version=3.4.3.0");
+		b.putString("common", values.getString("common")+"&sdk_version=3.4.3.0");
 		sdk.startWarmSplash(activity, b);
 		SdkLog.printTimeLine(Welvaren.logTag);
-		listener.onComplete(bndl);
+		listener.onComplete(values);
 	}
 
 	@Override

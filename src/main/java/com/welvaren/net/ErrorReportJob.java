@@ -18,8 +18,8 @@ final class ErrorReportJob extends TimerTask {
 	final Context context;
 	final String errorInfo;
 
-	ErrorReportJob(Context Welvaren, String errorInfo) {
-		this.context = Welvaren;
+	ErrorReportJob(Context context, String errorInfo) {
+		this.context = context;
 		this.errorInfo = errorInfo;
 	}
 
@@ -81,11 +81,11 @@ final class ErrorReportJob extends TimerTask {
 				"REPORT_SIGN_KEY");
 		// The flag is the lowercase md5 of the encoded JSON, then the time, then
 		// "REPORT_SIGN_KEY". Changing the order or the encoding changes the flag.
-		String fla = NetUtils.md5(sb.toString()).toLowerCase();
+		String flag = NetUtils.md5(sb.toString()).toLowerCase();
 
 		Bundle b = new Bundle();
 		b.putString("time", errorTime);// 提交的时间
-		b.putString("flag", fla);// md5(data+time+key)
+		b.putString("flag", flag);// md5(data+time+key)
 		b.putString("data", jsonStr);// json数据
 		NetUtils.postData(context, "http://report.example/front_error.php", b);
 	}

@@ -3,8 +3,8 @@ package com.welvaren.net;
 class ErrorReportTask2 extends ErrorReportTask {
 	final Welvaren sdk;
 
-	ErrorReportTask2(Welvaren Welvaren) {
-		sdk = Welvaren;
+	ErrorReportTask2(Welvaren sdk) {
+		this.sdk = sdk;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ class NextTimeClickListener implements DialogInterface.OnClickListener {
 	final Welvaren sdk;
 	final WelvarenDialogListener listener;
 
-	NextTimeClickListener(Welvaren Welvaren, WelvarenDialogListener listener) {
-		this.sdk = Welvaren;
+	NextTimeClickListener(Welvaren sdk, WelvarenDialogListener listener) {
+		this.sdk = sdk;
 		this.listener = listener;
 	}
 

@@ -256,9 +256,9 @@ public class Plugin {
 	 * @param object
 	 * @return
 	 */
-	protected Object callPlugin(Context context, int requestCode, String key, Object object) {
+	protected Object callPlugin(Context context, int pluginType, String key, Object object) {
 		// With no assistant loaded, the reflective call throws, is caught, and null is returned.
-		// requestCode is not passed on.
+		// pluginType is not passed on.
 		Object result = null;
 		try {
 			result = (assistantClass.getMethod("invokePlugin", Context.class, String.class, Object.class)).invoke(
@@ -378,14 +378,14 @@ public class Plugin {
 	/**
 	 * Falls back to false in the same way as doOnCreate.
 	 */
-	public boolean doOnActivityResult(int reqestCode, int resultCode, Intent returnIntent) {
+	public boolean doOnActivityResult(int requestCode, int resultCode, Intent returnIntent) {
 		boolean finished = (Boolean) false;
 		if (this.eventHandlerInstance == null)
 			return finished;
 		try {
 			finished = (Boolean) (this.eventHandlerClass.getMethod("doOnActivityResult",
 					new Class[] { int.class, int.class, Intent.class })).invoke(this.eventHandlerInstance, new Object[] {
-					reqestCode, resultCode, returnIntent });
+					requestCode, resultCode, returnIntent });
 		} catch (Exception e) {
 			e.printStackTrace();
 			ErrorLog.logException(e);

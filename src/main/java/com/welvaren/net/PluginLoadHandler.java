@@ -12,8 +12,8 @@ class PluginLoadHandler implements LoadCallback {
 	final Context context;
 	final Bundle bundle;
 
-	PluginLoadHandler(Welvaren Welvaren, PluginConfig plugin, Context context, Bundle bundle) {
-		this.sdk = Welvaren;
+	PluginLoadHandler(Welvaren sdk, PluginConfig plugin, Context context, Bundle bundle) {
+		this.sdk = sdk;
 		this.plugin = plugin;
 		this.context = context;
 		this.bundle = bundle;

@@ -5,12 +5,12 @@ import android.os.Bundle;
 
 class PluginReadyHandler implements PluginDownloadListener {
 	final Welvaren sdk;
-	final Bundle b2;
+	final Bundle serverParams;
 	final Context context;
 
-	PluginReadyHandler(Welvaren Welvaren, Bundle bundle, Context context) {
-		this.sdk = Welvaren;
-		this.b2 = bundle;
+	PluginReadyHandler(Welvaren sdk, Bundle bundle, Context context) {
+		this.sdk = sdk;
+		this.serverParams = bundle;
 		this.context = context;
 	}
 
@@ -24,11 +24,11 @@ class PluginReadyHandler implements PluginDownloadListener {
 			// com.welvaren.sdk.Plugin, with their tag under "name".
 			if (!"base".equals(plugin.getSdkTag())) {
 				plugin.setPluginClassName("com.welvaren.sdk.Plugin");
-				b2.putString("name", plugin.getSdkTag());
+				serverParams.putString("name", plugin.getSdkTag());
 				/**
 				 * 注意：这个callback回调没有运行在UI线程中
 				 */
-				sdk.loadPlugin(context, plugin, b2);
+				sdk.loadPlugin(context, plugin, serverParams);
 			} else {
 				Welvaren.setDevLogEnabled(plugin.isDevLogEnabled());
 			}

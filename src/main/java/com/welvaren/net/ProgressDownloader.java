@@ -8,9 +8,9 @@ class ProgressDownloader extends PluginDownloader {
 	final ProgressDialog dialog;
 	int lastProgress = 0;
 
-	ProgressDownloader(Welvaren Welvaren, Context context, PluginDownloadListener listener, ProgressDialog dialog) {
+	ProgressDownloader(Welvaren sdk, Context context, PluginDownloadListener listener, ProgressDialog dialog) {
 		super(context, listener);
-		this.sdk = Welvaren;
+		this.sdk = sdk;
 		this.dialog = dialog;
 	}
 

@@ -9,8 +9,8 @@ class ReloadListener implements PluginDownloadListener {
 	final Welvaren sdk;
 	final Activity activity;
 
-	ReloadListener(Welvaren Welvaren, Activity activity) {
-		sdk = Welvaren;
+	ReloadListener(Welvaren sdk, Activity activity) {
+		this.sdk = sdk;
 		this.activity = activity;
 	}
 

@@ -7,8 +7,8 @@ class ReloadThread extends Thread {
 	final Welvaren sdk;
 	final Activity activity;
 
-	ReloadThread(Welvaren Welvaren, Activity activity) {
-		this.sdk = Welvaren;
+	ReloadThread(Welvaren sdk, Activity activity) {
+		this.sdk = sdk;
 		this.activity = activity;
 	}
 

@@ -4,8 +4,8 @@ class ResultTask extends ErrorReportTask {
 
 	final Welvaren sdk;
 
-	ResultTask(Welvaren Welvaren) {
-		sdk = Welvaren;
+	ResultTask(Welvaren sdk) {
+		this.sdk = sdk;
 	}
 
 	@Override

@@ -25,8 +25,8 @@ public final class SignatureVerifier {
 			sig.initVerify(publicKey);
 			sig.update(data.getBytes("utf-8"));
 
-			byte[] ss = Base64.decode(signature);
-			return sig.verify(ss);
+			byte[] signatureBytes = Base64.decode(signature);
+			return sig.verify(signatureBytes);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ErrorLog.logException(e);

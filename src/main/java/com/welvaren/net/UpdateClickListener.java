@@ -8,8 +8,8 @@ class UpdateClickListener implements DialogInterface.OnClickListener {
 	final WelvarenDialogListener listener;
 	final Activity activity;
 
-	UpdateClickListener(Welvaren Welvaren, Activity activity, WelvarenDialogListener listener) {
-		this.sdk = Welvaren;
+	UpdateClickListener(Welvaren sdk, Activity activity, WelvarenDialogListener listener) {
+		this.sdk = sdk;
 		this.activity = activity;
 		this.listener = listener;
 	}
