@@ -57,23 +57,23 @@ public class NetUtils {
 	}
 
 	/**
-	 * appKey is the jar, appId the loader's folder and channel the zip. A missing jar is unzipped
+	 * jarPath is the jar, pluginDir the loader's folder and zipName the zip. A missing jar is unzipped
 	 * from the zip in the files dir, and a missing zip is first copied from the app's assets.
 	 */
 	public static DexClassLoader loadPlugin(Context context, PluginConfig config) {
 		try {
-			File jar = new File(config.getAppKey());
+			File jar = new File(config.getJarPath());
 			if (!jar.exists()) {
-				File zip = new File(getPluginRoot(context, config.getChannel()));
+				File zip = new File(getPluginRoot(context, config.getZipName()));
 				if (!zip.exists()) {
-					copyAsset(context, config.getChannel(), zip);
+					copyAsset(context, config.getZipName(), zip);
 				}
 				unzip(zip, context.getFilesDir().getAbsolutePath());
 			}
 			if (!jar.exists()) {
 				return null;
 			}
-			return new DexClassLoader(jar.getAbsolutePath(), config.getAppId(), null, context.getClassLoader());
+			return new DexClassLoader(jar.getAbsolutePath(), config.getPluginDir(), null, context.getClassLoader());
 		} catch (Exception e) {
 			e.printStackTrace();
 			ErrorLog.logException(e);
@@ -219,13 +219,13 @@ public class NetUtils {
 				String tag = p.getString("name");
 				PluginConfig config = new PluginConfig();
 				config.setSdkTag(tag);
-				config.setChannel(p.getString("file"));
-				config.setLoginUrl(p.getString("url"));
-				config.setPayUrl(p.getString("md5"));
-				config.setServerId(p.getString("sign"));
+				config.setZipName(p.getString("file"));
+				config.setDownloadUrl(p.getString("url"));
+				config.setMd5(p.getString("md5"));
+				config.setSignature(p.getString("sign"));
 				config.setDevLogEnabled(p.optBoolean("devLog"));
-				config.setAppKey(getJarPath(context, tag));
-				config.setAppId(getPluginDir(context, tag));
+				config.setJarPath(getJarPath(context, tag));
+				config.setPluginDir(getPluginDir(context, tag));
 				list.add(config);
 			}
 		} catch (Exception e) {

@@ -6,17 +6,17 @@ package com.welvaren.net;
 public class PluginConfig {
 
     private String sdkTag;
-    private String appId;
-    private String appKey;
+    private String pluginDir;
+    private String jarPath;
     
-    private String channel;
+    private String zipName;
 
-    private String loginUrl;
+    private String downloadUrl;
 
     /** 产品助手类名 **/
     private String pluginClassName;
 
-    private String payUrl;
+    private String md5;
 
     private String gameName;
 
@@ -24,32 +24,32 @@ public class PluginConfig {
     private boolean devLogEnabled = false;
 
     /**
-     * Defaults to an empty string, while Plugin's own serverId starts as null.
+     * Defaults to an empty string.
      */
-    private String serverId = "";
+    private String signature = "";
 
-    protected String getAppId() {
-        return appId;
+    protected String getPluginDir() {
+        return pluginDir;
     }
 
-    protected void setAppId(String appId) {
-        this.appId = appId;
+    protected void setPluginDir(String pluginDir) {
+        this.pluginDir = pluginDir;
     }
 
-    protected String getAppKey() {
-        return appKey;
+    protected String getJarPath() {
+        return jarPath;
     }
 
-    protected void setAppKey(String appKey) {
-        this.appKey = appKey;
+    protected void setJarPath(String jarPath) {
+        this.jarPath = jarPath;
     }
 
-    protected String getLoginUrl() {
-        return loginUrl;
+    protected String getDownloadUrl() {
+        return downloadUrl;
     }
 
-    protected void setLoginUrl(String loginUrl) {
-        this.loginUrl = loginUrl;
+    protected void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
     }
 
     protected String getSdkTag() {
@@ -60,12 +60,12 @@ public class PluginConfig {
         this.sdkTag = sdkTag;
     }
 
-    protected String getChannel() {
-        return channel;
+    protected String getZipName() {
+        return zipName;
     }
 
-    protected void setChannel(String channel) {
-        this.channel = channel;
+    protected void setZipName(String zipName) {
+        this.zipName = zipName;
     }
 
     /**
@@ -80,12 +80,12 @@ public class PluginConfig {
         this.pluginClassName = pluginClassName;
     }
 
-    protected String getPayUrl() {
-        return payUrl;
+    protected String getMd5() {
+        return md5;
     }
 
-    protected void setPayUrl(String payUrl) {
-        this.payUrl = payUrl;
+    protected void setMd5(String md5) {
+        this.md5 = md5;
     }
 
     protected void setGameName(String name) {
@@ -103,12 +103,12 @@ public class PluginConfig {
         return this.devLogEnabled;
     }
 
-    protected void setServerId(String serverId) {
-        this.serverId = serverId;
+    protected void setSignature(String signature) {
+        this.signature = signature;
     }
 
-    protected String getServerId() {
-        return this.serverId;
+    protected String getSignature() {
+        return this.signature;
     }
     
     

@@ -44,9 +44,9 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 		for (int i = 0; i < list.size(); i++) { // 按配置下载
 			PluginConfig r = list.get(i);
 			
-			// getPayUrl is the expected md5 of the zip and getServerId is its signature. An entry
-			// whose md5 does not verify is skipped with no listener call.
-			if(!KeySignatureChecker.verify(r.getPayUrl(), r.getServerId())) {
+			// The signature is checked over the zip's expected md5. An entry whose md5 does not
+			// verify is skipped with no listener call.
+			if(!KeySignatureChecker.verify(r.getMd5(), r.getSignature())) {
 				DebugUtil.debug("SDK", "s fail! ");
 				SdkLog.addRecord(Welvaren.logTag, "dl check " + r.getSdkTag() + " failed");
 				continue;
@@ -55,20 +55,19 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 			SdkLog.addRecord(Welvaren.logTag, "dl check " + r.getSdkTag() + " ok");
 			// Both names are joined onto the files dir. A null or empty name, or one that resolves
 			// outside it (for example through ".."), skips the entry.
-			if (!isInsideFilesDir(r.getSdkTag()) || !isInsideFilesDir(r.getChannel())) {
+			if (!isInsideFilesDir(r.getSdkTag()) || !isInsideFilesDir(r.getZipName())) {
 				SdkLog.addRecord(Welvaren.logTag, "dl name " + r.getSdkTag() + " invalid");
 				continue;
 			}
-			String url = r.getLoginUrl();
-			String file = r.getChannel();
+			String url = r.getDownloadUrl();
+			String file = r.getZipName();
 			
-			// getChannel names the zip and getLoginUrl is its address. The download is skipped
-			// only if the zip's md5 matches and its plugin root exists; a null md5 becomes "null"
-			// and never matches.
-			File downFile = NetUtils.getOrCreateFile(context, r.getChannel());
+			// The download is skipped only if the zip's md5 matches and its plugin root exists; a
+			// null md5 becomes "null" and never matches.
+			File downFile = NetUtils.getOrCreateFile(context, r.getZipName());
 			
 			// 免升级逻辑：如果下载目录下已经有md5校验正确的文件，并且已经解压过，则直接生成插件类
-			if(downFile.exists() && (NetUtils.md5File(downFile.getPath()) +"").equalsIgnoreCase(r.getPayUrl())
+			if(downFile.exists() && (NetUtils.md5File(downFile.getPath()) +"").equalsIgnoreCase(r.getMd5())
 					&& new File(NetUtils.getPluginRoot(context, file)).exists()) {
 				SdkLog.addRecord(Welvaren.logTag, r.getSdkTag() + " has exist");
 				// The jar is expected at filesDir/<tag>/<tag>.jar; tag "pay" gives
@@ -82,12 +81,12 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 					// The tag dir is wiped first so no files from an earlier zip survive the
 					// unzip.
 					NetUtils.deleteRecursively(new File(context.getFilesDir().getAbsolutePath()+"/"+r.getSdkTag()));	//清空插件目录
-					if(NetUtils.unzip(NetUtils.getOrCreateFile(context, r.getChannel()), context.getFilesDir().getAbsolutePath())) {	//解压
+					if(NetUtils.unzip(NetUtils.getOrCreateFile(context, r.getZipName()), context.getFilesDir().getAbsolutePath())) {	//解压
 						SdkLog.addRecord(Welvaren.logTag, r.getSdkTag() + " unzip ok");
 						listener.onPluginReady(r);
 						continue;
 					} else {
-						NetUtils.deleteRecursively(new File(NetUtils.getPluginRoot(context, r.getChannel())));	//清空渠道插件目录
+						NetUtils.deleteRecursively(new File(NetUtils.getPluginRoot(context, r.getZipName())));	//清空渠道插件目录
 						NetUtils.deleteRecursively(new File(NetUtils.getPluginRoot(context, r.getSdkTag())));	//清空sdk插件目录
 						SdkLog.addRecord(Welvaren.logTag, r.getSdkTag() + " unzip err");
 						// Control then falls through to a fresh download, so one entry can get
@@ -101,18 +100,18 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 			// The appended space keeps charAt(0) valid for an empty tag.
 			char start = (r.getSdkTag()+" ").charAt(0);
 			Log.d("sdk", "start " + start);
-			if (this.downloadWithResume(url, file, r.getPayUrl())) {
+			if (this.downloadWithResume(url, file, r.getMd5())) {
 
 				NetUtils.deleteRecursively(new File(context.getFilesDir().getAbsolutePath()+"/"+r.getSdkTag()));	//清空插件目录
-				if(NetUtils.unzip(NetUtils.getOrCreateFile(context, r.getChannel()), context.getFilesDir().getAbsolutePath())) {	//解压
+				if(NetUtils.unzip(NetUtils.getOrCreateFile(context, r.getZipName()), context.getFilesDir().getAbsolutePath())) {	//解压
 					SdkLog.addRecord(Welvaren.logTag, r.getSdkTag() + " dl unzip ok");
 					listener.onPluginReady(r);
 				} else {
-					NetUtils.deleteRecursively(new File(NetUtils.getPluginRoot(context, r.getChannel())));	//清空渠道插件目录
+					NetUtils.deleteRecursively(new File(NetUtils.getPluginRoot(context, r.getZipName())));	//清空渠道插件目录
 					NetUtils.deleteRecursively(new File(NetUtils.getPluginRoot(context, r.getSdkTag())));	//清空sdk插件目录
 					
 					SdkLog.addRecord(Welvaren.logTag, r.getSdkTag() + " dl unzip failed, del");
-					Log.d("sdk", "dl fail unzip " + r.getChannel() + ", " + (System.currentTimeMillis() - now));
+					Log.d("sdk", "dl fail unzip " + r.getZipName() + ", " + (System.currentTimeMillis() - now));
 					listener.onPluginFailed();
 				}
 			} else {

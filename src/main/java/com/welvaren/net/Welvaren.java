@@ -100,9 +100,9 @@ public class Welvaren {
 	
     private static void loadBasePlugin(Context context) {
         PluginConfig config = new PluginConfig();
-        config.setAppKey(NetUtils.getJarPath(context, "base"));
-        config.setAppId(NetUtils.getPluginDir(context, "base"));
-        config.setChannel("base.zip");
+        config.setJarPath(NetUtils.getJarPath(context, "base"));
+        config.setPluginDir(NetUtils.getPluginDir(context, "base"));
+        config.setZipName("base.zip");
         config.setPluginClassName("com.welvaren.sdk.WelvarenSDK");
         config.setGameName("1");
         config.setSdkTag("base");

@@ -29,9 +29,9 @@ public class NetUtilsTest {
 
 	static PluginConfig config(Activity activity, String tag) {
 		PluginConfig config = new PluginConfig();
-		config.setAppKey(NetUtils.getJarPath(activity, tag));
-		config.setAppId(NetUtils.getPluginDir(activity, tag));
-		config.setChannel(tag + ".zip");
+		config.setJarPath(NetUtils.getJarPath(activity, tag));
+		config.setPluginDir(NetUtils.getPluginDir(activity, tag));
+		config.setZipName(tag + ".zip");
 		return config;
 	}
 
@@ -54,13 +54,13 @@ public class NetUtilsTest {
 		assertEquals(2, list.size());
 		PluginConfig assistant = list.get(0);
 		assertEquals("assistant", assistant.getSdkTag());
-		assertEquals("assistant.zip", assistant.getChannel());
-		assertEquals("http://api.sdk-host.example/plugins/assistant.zip", assistant.getLoginUrl());
-		assertEquals(NetUtils.md5File("stubs/plugins/assistant.zip"), assistant.getPayUrl());
-		assertFalse(assistant.getServerId().isEmpty());
+		assertEquals("assistant.zip", assistant.getZipName());
+		assertEquals("http://api.sdk-host.example/plugins/assistant.zip", assistant.getDownloadUrl());
+		assertEquals(NetUtils.md5File("stubs/plugins/assistant.zip"), assistant.getMd5());
+		assertFalse(assistant.getSignature().isEmpty());
 		assertFalse(assistant.isDevLogEnabled());
-		assertEquals(activity.getFilesDir() + "/assistant/assistant.jar", assistant.getAppKey());
-		assertEquals(activity.getFilesDir() + "/assistant", assistant.getAppId());
+		assertEquals(activity.getFilesDir() + "/assistant/assistant.jar", assistant.getJarPath());
+		assertEquals(activity.getFilesDir() + "/assistant", assistant.getPluginDir());
 
 		assertTrue(NetUtils.getPluginList(activity, "http://report.example/sdk_error.php").isEmpty());
 		assertTrue(NetUtils.getPluginList(activity, "https://api.sdk-host.example/missing").isEmpty());

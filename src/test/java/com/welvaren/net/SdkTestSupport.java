@@ -135,9 +135,9 @@ public class SdkTestSupport {
 		NetUtils.unzip(zip, activity.getFilesDir().getAbsolutePath());
 		PluginConfig config = new PluginConfig();
 		config.setSdkTag("assistant");
-		config.setChannel("assistant.zip");
-		config.setAppKey(NetUtils.getJarPath(activity, "assistant"));
-		config.setAppId(NetUtils.getPluginDir(activity, "assistant"));
+		config.setZipName("assistant.zip");
+		config.setJarPath(NetUtils.getJarPath(activity, "assistant"));
+		config.setPluginDir(NetUtils.getPluginDir(activity, "assistant"));
 		new PluginReadyHandler(Welvaren.getInstance(), new Bundle(), activity).onPluginReady(config);
 		await(() -> Welvaren.getInstance().pluginLoaded);
 	}
