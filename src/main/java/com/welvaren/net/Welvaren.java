@@ -352,7 +352,7 @@ public class Welvaren {
             String codeLog = ErrorLog.readLog();
             String msg = errorInfo + "\n\n==========  ==========\n"
                     + sdkLog + "\n\n" + codeLog;
-            ResultTask postTask = new ResultTask(this);
+            ErrorInfoReportTask postTask = new ErrorInfoReportTask(this);
             postTask.execute(new String[] { msg });
             return true;
         }
@@ -366,7 +366,7 @@ public class Welvaren {
         String msg = base + "\n\n==========  ==========\n" + sdkLog
                 + "\n\n" + codeLog;
         if (msg != null && msg.trim().length() > 0) {
-            ErrorReportTask2 postTask = new ErrorReportTask2(this);
+            ErrorLogReportTask postTask = new ErrorLogReportTask(this);
             postTask.execute(new String[] { msg });
             return true;
         }

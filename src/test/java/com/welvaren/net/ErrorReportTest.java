@@ -49,7 +49,7 @@ public class ErrorReportTest {
 		await(() -> prefs.getString("key_plugin_error_info", "x").isEmpty());
 
 		Welvaren.saveErrorInfo(activity, "kept");
-		new ResultTask(Welvaren.getInstance()).onReportResult("0");
+		new ErrorInfoReportTask(Welvaren.getInstance()).onReportResult("0");
 		assertEquals("kept", prefs.getString("key_plugin_error_info", ""));
 	}
 

@@ -1,10 +1,10 @@
 package com.welvaren.net;
 
-class ResultTask extends ErrorReportTask {
+class ErrorInfoReportTask extends ErrorReportTask {
 
 	final Welvaren sdk;
 
-	ResultTask(Welvaren sdk) {
+	ErrorInfoReportTask(Welvaren sdk) {
 		this.sdk = sdk;
 	}
 

@@ -1,9 +1,9 @@
 package com.welvaren.net;
 
-class ErrorReportTask2 extends ErrorReportTask {
+class ErrorLogReportTask extends ErrorReportTask {
 	final Welvaren sdk;
 
-	ErrorReportTask2(Welvaren sdk) {
+	ErrorLogReportTask(Welvaren sdk) {
 		this.sdk = sdk;
 	}
 
