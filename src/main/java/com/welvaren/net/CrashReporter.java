@@ -22,8 +22,7 @@ public class CrashReporter extends Exception implements Thread.UncaughtException
 	}
 
 	public void uncaughtException(Thread thread, Throwable ex) {
-		boolean handled = false;
-		handled = reportError(ex);
+		boolean handled = reportError(ex);
 		// reportError always returns false, so the previous handler still runs whenever one
 		// exists.
 		if (!handled && defaultHandler != null) {

@@ -9,8 +9,7 @@ class ErrorReportTask extends AsyncTask {
 	 * UI thread.
 	 */
 	protected String postErrorReport(String... errorMsg) {
-		String result = Welvaren.postError(Welvaren.appContext, "http://report.example/sdk_error.php", errorMsg[0]);
-		return result;
+		return Welvaren.postError(Welvaren.appContext, "http://report.example/sdk_error.php", errorMsg[0]);
 	}
 
 	/**

@@ -56,14 +56,14 @@ public class Plugin {
 			assistantClass = loader.loadClass(pluginConfig.getPluginClassName());
 
 			// 调用助手的工厂类直接返回助手示例
-			assistantInstance = (Object) (assistantClass.getMethod("getInstance")).invoke(assistantClass);
+			assistantInstance = (assistantClass.getMethod("getInstance")).invoke(assistantClass);
 
 			// 载入分享事件处理
 			eventHandlerClass = null;
 			eventHandlerInstance = null;
 			eventHandlerClass = loader.loadClass("com.welvaren.sdk.share.EventHandler");
 			// 调用分享事件处理的单例工厂方法
-			eventHandlerInstance = (Object) (eventHandlerClass.getMethod("getInstance")).invoke(eventHandlerClass);
+			eventHandlerInstance = (eventHandlerClass.getMethod("getInstance")).invoke(eventHandlerClass);
 
 			// This must run after assistantInstance is resolved, because it calls the assistant.
 			openDevLog(pluginConfig.isDevLogEnabled());
@@ -343,7 +343,7 @@ public class Plugin {
 	public boolean doOnCreate(Context context, Intent intent, Bundle savedInstanceState) {
 		// Returns false when no event handler is loaded or the call throws. A null result also
 		// gives false, because unboxing it throws inside the try.
-		boolean finished = (Boolean) false;
+		boolean finished = false;
 		if (this.eventHandlerInstance == null)
 			return finished;
 		try {
@@ -361,7 +361,7 @@ public class Plugin {
 	 * Falls back to false in the same way as doOnCreate.
 	 */
 	public boolean doOnNewIntent(Intent intent) {
-		boolean finished = (Boolean) false;
+		boolean finished = false;
 		if (this.eventHandlerInstance == null)
 			return finished;
 		try {
@@ -379,7 +379,7 @@ public class Plugin {
 	 * Falls back to false in the same way as doOnCreate.
 	 */
 	public boolean doOnActivityResult(int requestCode, int resultCode, Intent returnIntent) {
-		boolean finished = (Boolean) false;
+		boolean finished = false;
 		if (this.eventHandlerInstance == null)
 			return finished;
 		try {

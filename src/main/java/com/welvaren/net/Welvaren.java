@@ -235,8 +235,7 @@ public class Welvaren {
 
     private static String getPluginErrorInfo(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(pluginPrefsName, 0);
-        String errorInfo = prefs.getString(keyPluginErrorInfo, "");
-        return errorInfo;
+        return prefs.getString(keyPluginErrorInfo, "");
     }
 
     static void saveErrorInfo(Context context, String errorInfo) {
@@ -318,8 +317,7 @@ public class Welvaren {
     }
 
     private void recordPluginError(Context context) {
-        String errorInfo = "";
-        saveErrorReport(context, errorInfo);
+        saveErrorReport(context, "");
     }
 
     final void saveErrorReport(Context context, String errorInfo) {
@@ -379,7 +377,6 @@ public class Welvaren {
 
     protected static void scheduleErrorPost(final Context context,
             final String message) {
-        String postUrl = "http://errlog.sdk-host.example/front_error.php";
         Timer timer = new Timer(true);
         TimerTask task = new ErrorReportJob(context, message);
         timer.schedule(task, 10L);
@@ -392,7 +389,6 @@ public class Welvaren {
 
     public static String postError(Context context, String url,
             String errorInfo, String auxVersion) {
-        String data = "";
         JSONObject object = new JSONObject();
         String eventTime = String.valueOf((int)(System.currentTimeMillis() / 1000L));
 
@@ -442,7 +438,7 @@ public class Welvaren {
             e.printStackTrace();
             ErrorLog.logException(e);
         }
-        data = URLEncoder.encode(object.toString());
+        String data = URLEncoder.encode(object.toString());
         Bundle postParams = new Bundle();
         postParams.putString("time", eventTime);
         // request signature: md5 of data + time + shared key
@@ -457,8 +453,7 @@ public class Welvaren {
     private static String welvarenInfoPrefsName = "welvaren_infos";
     private static String getUserName(Context context, int userIndex) {
         SharedPreferences prefs = context.getSharedPreferences(welvarenInfoPrefsName, 0);
-        String userName = prefs.getString("welvaren_user_name" + userIndex, "");
-        return userName;
+        return prefs.getString("welvaren_user_name" + userIndex, "");
     }
 
     
@@ -468,8 +463,7 @@ public class Welvaren {
 	 * 显示接入平台登陆框框
      */
 	public void authorize(final Activity context, WelvarenDialogListener listener) {
-        String msg = "";
-        msg = "s: " + VERSION;
+        String msg = "s: " + VERSION;
         Log.i("", msg);
 
         ErrorLog.initLogFileName(context);
@@ -495,7 +489,6 @@ public class Welvaren {
 			} else {
                 SdkLog.addRecord(logTag, "err, reload ask");
 				Builder builder = new Builder(context);
-				msg = "";
 				msg = "您登录多次失败，是否进行修复?\n(若多次出现此提示，请稍后再来。)";
 				builder.setMessage(msg);
 				msg = "温馨提示";
@@ -508,7 +501,6 @@ public class Welvaren {
 			}
 		} else {
 			if (pluginClass == null || pluginInstance == null) {
-				msg = "";
 				msg = "加载异常，请检查是否正常初始化  101";
 				Log.i("authorize()", msg);
                 SdkLog.addRecord(logTag, "load ret null");
@@ -521,8 +513,7 @@ public class Welvaren {
 			}
 			
 			try {
-	            Method method = null;
-	            method = pluginClass .getMethod("authorize", 
+	            Method method = pluginClass.getMethod("authorize", 
 	            			new Class[] { Context.class, WelvarenDialogListener.class });
 				method.invoke(pluginInstance, new Object[] { context, new AuthorizeListener(this, context, listener) });
                 SdkLog.addRecord(logTag, "authorize exec end");
@@ -551,8 +542,7 @@ public class Welvaren {
 			}			
 		} else {
 			 try {
-		            Method method = null;
-		            method = pluginClass .getMethod("versionUpdate", new Class[] { Context.class,
+		            Method method = pluginClass.getMethod("versionUpdate", new Class[] { Context.class,
 		            		WelvarenVersionUpdateListener.class});
 		            method.invoke(pluginInstance, new Object[] { context, versionListener });
 		        } catch (Exception e) {
@@ -573,8 +563,7 @@ public class Welvaren {
 			Toast.makeText(context, "加载异常，请检查是否正常初始化  104", Toast.LENGTH_SHORT).show();
 		} else {
 			 try {
-		            Method method = null;
-		            method = pluginClass .getMethod("cleanLocalData", new Class[] { Context.class });
+		            Method method = pluginClass.getMethod("cleanLocalData", new Class[] { Context.class });
 		            method.invoke(pluginInstance, new Object[] { context });
 		        } catch (Exception e) {
 		        	e.printStackTrace();
@@ -596,8 +585,7 @@ public class Welvaren {
 			Toast.makeText(context, "加载异常，请检查是否正常初始化  105", Toast.LENGTH_SHORT).show();
 		} else {
 			 try {
-		            Method method = null;
-		            method = pluginClass .getMethod("loginServerLog", new Class[] { Context.class });
+		            Method method = pluginClass.getMethod("loginServerLog", new Class[] { Context.class });
 		            method.invoke(pluginInstance, new Object[] { context });
 		        } catch (Exception e) {
 		        	e.printStackTrace();
@@ -614,8 +602,7 @@ public class Welvaren {
 			Toast.makeText(context, "加载异常，请检查是否正常初始化  106", Toast.LENGTH_SHORT).show();
 		} else {
 			 try {
-		            Method method = null;
-		            method = pluginClass .getMethod("activityOpenLog", new Class[] { Context.class });
+		            Method method = pluginClass.getMethod("activityOpenLog", new Class[] { Context.class });
 		            method.invoke(pluginInstance, new Object[] { context });
 		        } catch (Exception e) {
 		        	e.printStackTrace();
@@ -632,8 +619,7 @@ public class Welvaren {
 			Toast.makeText(context, "加载异常，请检查是否正常初始化  107", Toast.LENGTH_SHORT).show();
 		} else {
 			 try {
-		            Method method = null;
-		            method = pluginClass .getMethod("activityBeforeLoginLog", new Class[] { Context.class });
+		            Method method = pluginClass.getMethod("activityBeforeLoginLog", new Class[] { Context.class });
 		            method.invoke(pluginInstance, new Object[] { context });
 		        } catch (Exception e) {
 		        	e.printStackTrace();
@@ -650,8 +636,7 @@ public class Welvaren {
 			Toast.makeText(activity, "加载异常，请检查是否正常初始化  108", Toast.LENGTH_SHORT).show();
 		} else {
 			 try {
-		            Method method = null;
-		            method = pluginClass .getMethod("excharge", new Class[] { Context.class, 
+		            Method method = pluginClass.getMethod("excharge", new Class[] { Context.class, 
 		            	int.class, String.class});
 		            method.invoke(pluginInstance, new Object[] { activity, money, serverNo });
 		        } catch (Exception e) {
@@ -669,8 +654,7 @@ public class Welvaren {
 			Toast.makeText(activity, "加载异常，请检查是否正常初始化  109", Toast.LENGTH_SHORT).show();
 		} else {
 			 try {
-		            Method method = null;
-		            method = pluginClass .getMethod("excharge", new Class[] { Context.class, 
+		            Method method = pluginClass.getMethod("excharge", new Class[] { Context.class, 
 		            	int.class, String.class, OnDismissListener.class});
 		            method.invoke(pluginInstance, new Object[] { activity, money, serverNo, dismissListener });
 		        } catch (Exception e) {
@@ -685,8 +669,7 @@ public class Welvaren {
             Toast.makeText(activity, "加载异常，请检查是否正常初始化  130", Toast.LENGTH_SHORT).show();
         } else {
              try {
-                    Method method = null;
-                    method = pluginClass .getMethod("pay", new Class[] { Context.class,
+                    Method method = pluginClass.getMethod("pay", new Class[] { Context.class,
                     	int.class, String.class});
                     method.invoke(pluginInstance, new Object[] { activity, amount, giftName });
                 } catch (Exception e) {
@@ -701,8 +684,7 @@ public class Welvaren {
             Toast.makeText(activity, "加载异常，请检查是否正常初始化  131", Toast.LENGTH_SHORT).show();
         } else {
              try {
-                    Method method = null;
-                    method = pluginClass .getMethod("pay", new Class[] { Context.class, int.class,
+                    Method method = pluginClass.getMethod("pay", new Class[] { Context.class, int.class,
                     		String.class, OnDismissListener.class});
                     method.invoke(pluginInstance, new Object[] { activity, amount, giftName, listener });
                 } catch (Exception e) {
@@ -720,8 +702,7 @@ public class Welvaren {
 			Toast.makeText(context, "加载异常，请检查是否正常初始化  132", Toast.LENGTH_SHORT).show();
 		} else {
 			 try {
-		            Method method = null;
-		            method = pluginClass .getMethod("loginGameCenter", new Class[] { Context.class });
+		            Method method = pluginClass.getMethod("loginGameCenter", new Class[] { Context.class });
 					method.invoke(pluginInstance, new Object[] { context });
 		        } catch (Exception e) {
 		        	e.printStackTrace();
@@ -738,8 +719,7 @@ public class Welvaren {
 			Toast.makeText(context, "加载异常，请检查是否正常初始化  133", Toast.LENGTH_SHORT).show();
 		} else {
 			 try {
-		            Method method = null;
-		            method = pluginClass .getMethod("loginForum", new Class[] { Context.class });
+		            Method method = pluginClass.getMethod("loginForum", new Class[] { Context.class });
 					method.invoke(pluginInstance, new Object[] { context });
 		        } catch (Exception e) {
 		        	e.printStackTrace();
@@ -771,8 +751,7 @@ public class Welvaren {
 			//do nothing
 		} else {
 			 try {
-		            Method method = null;
-		            method = pluginClass .getMethod("setServerId", new Class[] { String.class });
+		            Method method = pluginClass.getMethod("setServerId", new Class[] { String.class });
 		            method.invoke(pluginInstance, new Object[] { serverId });
 		     } catch (Exception e) {
 		     	e.printStackTrace();
@@ -787,8 +766,7 @@ public class Welvaren {
 		} else {
 			boolean login = false;
 			try {
-				Method method = null;
-				method = pluginClass .getMethod("isLogin", new Class[] {});
+				Method method = pluginClass.getMethod("isLogin", new Class[] {});
 				login = (Boolean)method.invoke(pluginInstance);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -811,8 +789,7 @@ public class Welvaren {
 			return false;
 		} else {
 			 try {
-		            Method method = null;
-					method = pluginClass .getMethod(
+		            Method method = pluginClass.getMethod(
 							"showSplash", new Class[] { Context.class, 
 		            	int.class, OnDismissListener.class});
 					return (Boolean) method.invoke(pluginInstance, new Object[] { activity, duration, listener });
@@ -854,8 +831,7 @@ public class Welvaren {
         } else {
             try {
                 Method method = pluginClass .getMethod("getObservable", new Class[] {});
-                Observable observable = (Observable) method.invoke(pluginInstance);
-                return observable;
+                return (Observable) method.invoke(pluginInstance);
             } catch (Exception e) {
                 e.printStackTrace();
                 ErrorLog.logException(e);
