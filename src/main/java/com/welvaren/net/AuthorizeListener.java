@@ -46,7 +46,7 @@ class AuthorizeListener implements WelvarenDialogListener {
 		sdk.resetReloadCount(activity);   //成功后，自动恢复重试机会
 		SdkLog.addRecord(Welvaren.logTag, "authorize onComplete");
 		Bundle b = new Bundle();
-		b.putString("common", values.getString("common")+"&sdk_version=3.4.3.0");
+		b.putString("common", values.getString("common")+"&sdk_version=" + Welvaren.VERSION);
 		sdk.startWarmSplash(activity, b);
 		SdkLog.printTimeLine(Welvaren.logTag);
 		listener.onComplete(values);

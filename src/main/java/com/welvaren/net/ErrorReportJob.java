@@ -50,7 +50,7 @@ final class ErrorReportJob extends TimerTask {
 			reportJson.put("ip", "0");
 			reportJson.put("did", imeid);
 			reportJson.put("appVersion", versionName);
-			reportJson.put("sdkVersion", "3.4.3.0");
+			reportJson.put("sdkVersion", Welvaren.VERSION);
 
 			reportJson.put("uid", "");
 			reportJson.put("nickname", "");

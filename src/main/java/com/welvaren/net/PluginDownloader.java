@@ -184,7 +184,7 @@ public class PluginDownloader extends AsyncTask<String, Integer, Void> {
 				String savedMd5Key = filename + "_sign";
 				// The last expected md5 is stored per filename. If it changed, the temp file
 				// belongs to another version and is deleted before resuming.
-				SharedPreferences savedMd5 = context.getSharedPreferences(prefsName, 0);
+				SharedPreferences savedMd5 = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 				String realMd5 = savedMd5.getString(savedMd5Key, "");
 				if(!md5.equals(realMd5)) context.deleteFile(tempFileName);//delete old file
 				savedMd5.edit().putString(savedMd5Key, md5).commit();

@@ -196,7 +196,7 @@ public class Welvaren {
     private static String keyPluginErrorInfo = "key_plugin_error_info";
 
     private int incrementErrorCount(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(pluginPrefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(pluginPrefsName, Context.MODE_PRIVATE);
         int count = prefs.getInt(keyPluginError, 0);
         count++;
         Editor edit = prefs.edit();
@@ -206,7 +206,7 @@ public class Welvaren {
     }
 
     final int resetErrorCount(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(pluginPrefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(pluginPrefsName, Context.MODE_PRIVATE);
         int count = prefs.getInt(keyPluginError, 0);
         Editor edit = prefs.edit();
         edit.putInt(keyPluginError, 0);
@@ -215,7 +215,7 @@ public class Welvaren {
     }
 
     private int incrementReloadCount(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(pluginPrefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(pluginPrefsName, Context.MODE_PRIVATE);
         int count = prefs.getInt(keyPluginReloadCount, 0);
         count++;
         Editor edit = prefs.edit();
@@ -225,7 +225,7 @@ public class Welvaren {
     }
 
     final int resetReloadCount(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(pluginPrefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(pluginPrefsName, Context.MODE_PRIVATE);
         int count = prefs.getInt(keyPluginReloadCount, 0);
         Editor edit = prefs.edit();
         edit.putInt(keyPluginReloadCount, 0);
@@ -234,12 +234,12 @@ public class Welvaren {
     }
 
     private static String getPluginErrorInfo(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(pluginPrefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(pluginPrefsName, Context.MODE_PRIVATE);
         return prefs.getString(keyPluginErrorInfo, "");
     }
 
     static void saveErrorInfo(Context context, String errorInfo) {
-        SharedPreferences prefs = context.getSharedPreferences(pluginPrefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(pluginPrefsName, Context.MODE_PRIVATE);
         Editor edit = prefs.edit();
         edit.putString(keyPluginErrorInfo, errorInfo);
         edit.commit();
@@ -326,8 +326,8 @@ public class Welvaren {
 
     private String buildErrorReport(Context context, String errorInfo) {
         String msg = "";
-        String baseVersion = context.getSharedPreferences(sdkVersionPrefsName, 0).getString("base", "0.0.0.0");
-        String assistantVersion = context.getSharedPreferences(sdkVersionPrefsName, 0).getString("assistant", "0.0.0.0");
+        String baseVersion = context.getSharedPreferences(sdkVersionPrefsName, Context.MODE_PRIVATE).getString("base", "0.0.0.0");
+        String assistantVersion = context.getSharedPreferences(sdkVersionPrefsName, Context.MODE_PRIVATE).getString("assistant", "0.0.0.0");
         msg += "baseVersion: " + baseVersion;
         msg += " \npackage: " + context.getPackageName();
         String md5 = NetUtils.md5File(NetUtils.getPluginRoot(context, "base.zip"));
@@ -452,7 +452,7 @@ public class Welvaren {
 
     private static String welvarenInfoPrefsName = "welvaren_infos";
     private static String getUserName(Context context, int userIndex) {
-        SharedPreferences prefs = context.getSharedPreferences(welvarenInfoPrefsName, 0);
+        SharedPreferences prefs = context.getSharedPreferences(welvarenInfoPrefsName, Context.MODE_PRIVATE);
         return prefs.getString("welvaren_user_name" + userIndex, "");
     }
 
@@ -730,7 +730,7 @@ public class Welvaren {
 
     private final String sdkVersionPrefsName = "sdk_version";
     protected boolean checkSdkVersion(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(sdkVersionPrefsName, 0);
+        SharedPreferences sp = context.getSharedPreferences(sdkVersionPrefsName, Context.MODE_PRIVATE);
         String oldSdkVersion = sp.getString("sdk", "");
         if (!VERSION.equalsIgnoreCase(oldSdkVersion)) {
             Editor edit = sp.edit();

@@ -62,7 +62,7 @@ public class AuthorizeTest {
 		assertEquals("[complete client_id=1001&uid=1]", listener.got.toString());
 		assertTrue(stubCalls().contains("base authorize"));
 		assertTrue(Welvaren.getInstance().isLogin());
-		assertEquals(0, activity.getSharedPreferences("plugin_data", 0).getInt("key_plugin_error", -1));
+		assertEquals(0, activity.getSharedPreferences("plugin_data", Context.MODE_PRIVATE).getInt("key_plugin_error", -1));
 	}
 
 	@Test
@@ -76,7 +76,7 @@ public class AuthorizeTest {
 
 		assertEquals("[exception 网络异常]", listener.got.toString());
 		assertFalse(stubCalls().contains("base authorize"));
-		assertEquals(0, activity.getSharedPreferences("plugin_data", 0).getInt("key_plugin_error", 0));
+		assertEquals(0, activity.getSharedPreferences("plugin_data", Context.MODE_PRIVATE).getInt("key_plugin_error", 0));
 	}
 
 	@Test
@@ -104,10 +104,10 @@ public class AuthorizeTest {
 		AuthorizeListener wrapper = new AuthorizeListener(sdk, activity, listener);
 		int mark = backendMark();
 
-		activity.getSharedPreferences("plugin_data", 0).edit().putInt("key_plugin_error", 2).commit();
+		activity.getSharedPreferences("plugin_data", Context.MODE_PRIVATE).edit().putInt("key_plugin_error", 2).commit();
 		wrapper.onCancel();
 		assertEquals(0, sdk.resetErrorCount(activity));
-		activity.getSharedPreferences("plugin_data", 0).edit().putInt("key_plugin_error", 2).commit();
+		activity.getSharedPreferences("plugin_data", Context.MODE_PRIVATE).edit().putInt("key_plugin_error", 2).commit();
 		wrapper.onError(new DialogError("closed", 404, ""));
 		assertEquals(0, sdk.resetErrorCount(activity));
 		assertEquals("[cancel, error closed]", listener.got.toString());

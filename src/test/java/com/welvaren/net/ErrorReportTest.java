@@ -40,7 +40,7 @@ public class ErrorReportTest {
 		Welvaren.init(activity, "1001", "key");
 		Welvaren.getInstance().saveErrorReport(activity, "action: nextTime");
 		noPhoneState(activity);
-		SharedPreferences prefs = activity.getSharedPreferences("plugin_data", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("plugin_data", Context.MODE_PRIVATE);
 		int mark = backendMark();
 
 		Welvaren.getInstance().authorize(activity, new AuthorizeTest.GameListener());

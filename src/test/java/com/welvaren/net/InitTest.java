@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.io.File;
 
@@ -53,7 +54,7 @@ public class InitTest {
 		Welvaren.init(activity, "1001", "key");
 		assertTrue("same version keeps the files", old.exists());
 
-		activity.getSharedPreferences("sdk_version", 0).edit().putString("sdk", "3.4.2.0").commit();
+		activity.getSharedPreferences("sdk_version", Context.MODE_PRIVATE).edit().putString("sdk", "3.4.2.0").commit();
 		Welvaren.init(activity, "1001", "key");
 		assertFalse(old.exists());
 		assertTrue(new File(activity.getFilesDir(), "base/base.jar").isFile());

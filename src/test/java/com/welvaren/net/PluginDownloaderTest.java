@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -51,7 +52,7 @@ public class PluginDownloaderTest {
 		String url = "http://api.sdk-host.example/plugins/assistant.zip";
 		byte[] zip = Files.readAllBytes(new File("stubs/plugins/assistant.zip").toPath());
 		String md5 = NetUtils.md5File("stubs/plugins/assistant.zip");
-		activity.getSharedPreferences("plugin_down_file", 0).edit().putString("assistant.zip_sign", md5).commit();
+		activity.getSharedPreferences("plugin_down_file", Context.MODE_PRIVATE).edit().putString("assistant.zip_sign", md5).commit();
 		Files.write(new File(activity.getFilesDir(), "assistant.zip_temp").toPath(), Arrays.copyOf(zip, 100));
 
 		assertEquals(true, call(downloader, "downloadWithResume", types, url, "assistant.zip", md5));

@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Message;
 
@@ -42,7 +43,7 @@ public class RepairTest {
 	private static Activity afterFailedLogins(int reloads) throws Exception {
 		Activity activity = freshActivity();
 		Welvaren.init(activity.getApplication(), "1001", "key");
-		activity.getSharedPreferences("plugin_data", 0).edit().putInt("key_plugin_error", 2)
+		activity.getSharedPreferences("plugin_data", Context.MODE_PRIVATE).edit().putInt("key_plugin_error", 2)
 				.putInt("key_plugin_reload_count", reloads).commit();
 		return activity;
 	}
@@ -73,7 +74,7 @@ public class RepairTest {
 	@Test
 	public void afterTwoReloadsDialogAsksAndEachButtonActs() throws Exception {
 		Activity activity = afterFailedLogins(1);
-		SharedPreferences prefs = activity.getSharedPreferences("plugin_data", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("plugin_data", Context.MODE_PRIVATE);
 		AuthorizeTest.GameListener listener = new AuthorizeTest.GameListener();
 
 		Welvaren.getInstance().authorize(activity, listener);
