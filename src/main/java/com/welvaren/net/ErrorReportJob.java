@@ -3,7 +3,6 @@ package com.welvaren.net;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import java.net.URLEncoder;

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 9 and 10: SdkActivity hosts a plugin screen; WXEventHandlerActivity hands share results on. */
+/** SdkActivity hosts a plugin screen; WXEventHandlerActivity hands share results on. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7 and 8: plugin notifications, and the assistant driven through com.welvaren.net.Plugin. */
+/** Plugin notifications, and the assistant driven through com.welvaren.net.Plugin. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistantTest {
 

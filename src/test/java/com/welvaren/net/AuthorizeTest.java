@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: authorize, its no-network and not-initialised branches, and AuthorizeListener's rules. */
+/** Authorize, its no-network and not-initialised branches, and AuthorizeListener's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizeTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: saved error info, the error log and crashes reach the back end; "1" clears them. */
+/** Saved error info, the error log and crashes reach the back end; "1" clears them. */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReportTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the game's calls reach the base plugin; without it each says it is not initialised. */
+/** The game's calls reach the base plugin; without it each says it is not initialised. */
 @RunWith(RobolectricTestRunner.class)
 public class ForwardingTest {
 	final List<String> heard = new ArrayList<String>();

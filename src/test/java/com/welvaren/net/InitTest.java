@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: init loads the base plugin from the app's assets and hands it the client's ids. */
+/** Init loads the base plugin from the app's assets and hands it the client's ids. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
 

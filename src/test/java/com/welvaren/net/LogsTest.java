@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the SdkLog timeline, ErrorLog with its 60 KB cap, and DebugUtil's switches. */
+/** The SdkLog timeline, ErrorLog with its 60 KB cap, and DebugUtil's switches. */
 @RunWith(RobolectricTestRunner.class)
 public class LogsTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: after a login the plugin list is fetched and checked; what verifies is loaded. */
+/** After a login the plugin list is fetched and checked; what verifies is loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginUpdateTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: repeated failed logins wipe and repair the base plugin, then ask before more reloads. */
+/** Repeated failed logins wipe and repair the base plugin, then ask before more reloads. */
 @RunWith(RobolectricTestRunner.class)
 public class RepairTest {
 
