@@ -14,7 +14,7 @@ class ReloadThread extends Thread {
 
 	@Override
 	public void run() {
-		// Runs resetErrorCount off the calling thread.
+		// handlePluginError posts this to the window, so it runs later on the UI thread.
 		sdk.resetErrorCount(activity);
 	}
 }
